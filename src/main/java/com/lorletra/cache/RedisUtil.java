@@ -226,9 +226,8 @@ public class RedisUtil {
         // fast.
         if (Math.abs(value - time) > DEFAULT_INVALID_MILLISECOND) {
           transaction = jedis.multi();
-          // This plain SET in MULTI keeps no expiry, so after the first refresh the key never
-          // expires.
-          transaction.set(realKey, value.toString());
+          // The refresh keeps the expiry, as the first SET does.
+          transaction.setex(realKey, (int) expireTime, value.toString());
           List<Object> list = transaction.exec();
           // A null list means the watched key changed, so this caller lost the race.
           result = list != null && list.size() > 0;
@@ -316,6 +315,7 @@ public class RedisUtil {
     if (phoneValidateCodeData == null) {
       phoneValidateCodeData = new PhoneValidateCodeData();
       phoneValidateCodeData.setCode(code);
+      phoneValidateCodeData.setLimitCheckedTimes(effectiveTimes);
       phoneValidateCodeData.setEffectiveTime(getDate(nowDate, effectiveMinute));
       phoneValidateCodeData.setLockTime(getDate(nowDate, lockMinute));
       // The cache expiry is fixed at the first send and never moved. Later writes keep only the
@@ -337,9 +337,8 @@ public class RedisUtil {
         throw new Exception(String.format("请求发送短信验证码过于频繁, 请 %s 分钟后重试!", lockMinute));
       }
 
-      // A new code resets the allowed wrong guesses to 3. The effectiveTimes argument does not
-      // affect this value.
-      phoneValidateCodeData.setLimitCheckedTimes(3);
+      // A new code resets the allowed checks to effectiveTimes.
+      phoneValidateCodeData.setLimitCheckedTimes(effectiveTimes);
       phoneValidateCodeData.setSendTimes(phoneValidateCodeData.getSendTimes() + 1);
       phoneValidateCodeData.setEffectiveTime(getDate(nowDate, effectiveMinute));
       phoneValidateCodeData.setLockTime(getDate(nowDate, lockMinute));
