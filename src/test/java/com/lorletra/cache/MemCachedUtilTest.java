@@ -81,6 +81,7 @@ public class MemCachedUtilTest {
 		assertFalse(MemCachedUtil.isEnableRunTask(key));
 		Thread.sleep(700);
 		assertTrue(MemCachedUtil.isEnableRunTask(key));
+		assertFalse(MemCachedUtil.isEnableRunTask(key));
 
 		String other = unique("task");
 		assertTrue(MemCachedUtil.isEnableRunTask(other, 60, "second"));

@@ -94,12 +94,12 @@ public class RedisUtilTest {
     String key = unique("hash");
     RedisUtil.hset(key, "user", Collections.singletonMap("id", 3));
     RedisUtil.hset(key, "name", "cache");
+    RedisUtil.hset(key, "size", 2);
     assertEquals(3, RedisUtil.<JSONObject>hget(key, "user").getIntValue("id"));
     assertEquals("cache", RedisUtil.hget(key, "name"));
     assertNull(RedisUtil.hget(key, "missing"));
-    RedisUtil.hdel(key, "user", "missing");
-    assertNull(RedisUtil.hget(key, "user"));
-    assertEquals("cache", RedisUtil.hget(key, "name"));
+    RedisUtil.hdel(key, "user", "size");
+    assertEquals(Collections.singletonMap("name", "\"cache\""), RedisUtil.hgetAll(key));
 
     String plain = unique("plain");
     Map<String, String> map = new HashMap<>();
