@@ -518,8 +518,9 @@ public class MemCachedUtil {
     public static boolean checkCode(String telNum, String code) throws Exception {
     	String key = TEL_CODE_KEY + telNum;
     	Date nowDate = new Date();
-		// 获取验证码对象
-		PhoneValidateCodeData phoneValidateCodeData = get(key);
+		// 获取验证码对象及其 CAS 唯一标识
+		CasItem casItem = gets(key);
+		PhoneValidateCodeData phoneValidateCodeData = casItem == null ? null : casItem.getValue();
 		if(phoneValidateCodeData == null) {
 			throw new Exception("验证码无效!");
 		}
@@ -532,9 +533,13 @@ public class MemCachedUtil {
 		// The match ignores case. A null stored code throws here.
 		boolean ret = phoneValidateCodeData.getCode().equalsIgnoreCase(code);
 		// A check always uses up one attempt, even when it fails; the count is saved before the
-		// mismatch exception.
-		phoneValidateCodeData.setLimitCheckedTimes(phoneValidateCodeData.getLimitCheckedTimes() - 1);
-		set(key, phoneValidateCodeData, phoneValidateCodeData.getCacheExpireTime());
+		// mismatch exception. A match saves none left, so no concurrent check accepts the code again
+		// before the remove below. The save is a CAS, so a concurrent check that saved first makes
+		// this one fail instead of both spending the same attempt.
+		phoneValidateCodeData.setLimitCheckedTimes(ret ? 0 : phoneValidateCodeData.getLimitCheckedTimes() - 1);
+		if(!casItem.cas(phoneValidateCodeData, phoneValidateCodeData.getCacheExpireTime())) {
+			throw new Exception("验证码校验过于频繁, 请重试!");
+		}
 		if(!ret) {
 			throw new Exception("验证码不正确!");
 		}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -150,6 +152,17 @@ public class MemCachedUtilTest {
 		MemCachedUtil.ifCanSendCode(once, "7", 0, 10, 3, 1);
 		assertEquals("验证码不正确!", assertThrows(Exception.class, () -> MemCachedUtil.checkCode(once, "")).getMessage());
 		assertEquals("验证码已失效!", assertThrows(Exception.class, () -> MemCachedUtil.checkCode(once, "7")).getMessage());
+
+		// Concurrent checks spend each allowed attempt once and accept a code once; a few rounds,
+		// since a race is not certain.
+		for (int round = 0; round < 5; round++) {
+			String raced = unique("tel");
+			MemCachedUtil.ifCanSendCode(raced, "7", 0, 10, 3, 1);
+			assertEquals(1, Collections.frequency(LocalServers.atOnce(50, () -> MemCachedUtil.checkCode(raced, "0")), "验证码不正确!"));
+			String accepted = unique("tel");
+			MemCachedUtil.ifCanSendCode(accepted, "7");
+			assertEquals(1, Collections.frequency(LocalServers.atOnce(50, () -> MemCachedUtil.checkCode(accepted, "7")), true));
+		}
 	}
 
 	// 13. pools
