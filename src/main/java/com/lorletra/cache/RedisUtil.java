@@ -355,32 +355,48 @@ public class RedisUtil {
     String key = TEL_CODE_KEY + telNum;
     Date nowDate = new Date();
 
-    PhoneValidateCodeData phoneValidateCodeData = RedisUtil.get(key, PhoneValidateCodeData.class);
+    // WATCH before the read makes the save below fail if a concurrent check saved the record
+    // first, so two checks cannot spend the same attempt.
+    Jedis jedis = getJedis(DEFAULT_DATABASE_ID);
+    try {
+      jedis.watch(PREFIX_KEY + key);
+      PhoneValidateCodeData phoneValidateCodeData = RedisUtil.get(key, PhoneValidateCodeData.class);
 
-    if (phoneValidateCodeData == null) {
-      throw new Exception("验证码无效!");
-    } else if (phoneValidateCodeData.getEffectiveTime().before(nowDate)) {
-      throw new Exception("验证码已过期!");
-    } else if (phoneValidateCodeData.getLimitCheckedTimes() == 0) {
-      throw new Exception("验证码已失效!");
+      if (phoneValidateCodeData == null) {
+        throw new Exception("验证码无效!");
+      } else if (phoneValidateCodeData.getEffectiveTime().before(nowDate)) {
+        throw new Exception("验证码已过期!");
+      } else if (phoneValidateCodeData.getLimitCheckedTimes() == 0) {
+        throw new Exception("验证码已失效!");
+      }
+
+      // The guess is compared without case. The remaining attempts are decremented and saved before
+      // a mismatch is reported, so wrong guesses use up the allowance. A match saves none left, so
+      // no concurrent check accepts the code again before the delete below.
+      boolean ret = phoneValidateCodeData.getCode().equalsIgnoreCase(code);
+      phoneValidateCodeData.setLimitCheckedTimes(ret ? 0 : phoneValidateCodeData.getLimitCheckedTimes() - 1);
+
+      // This write happens even when the code is correct. The delete below then removes the record,
+      // which also clears the hourly send quota for the number.
+      Transaction transaction = jedis.multi();
+      transaction.set((PREFIX_KEY + key).getBytes(), JSON.toJSONBytes(phoneValidateCodeData));
+      transaction.expire((PREFIX_KEY + key).getBytes(), getLeftSeconds(phoneValidateCodeData.getCacheExpireTime(), nowDate));
+      // An empty or null list means the watched record changed, so this check lost the race.
+      List<Object> list = transaction.exec();
+      if (list == null || list.isEmpty()) {
+        throw new Exception("验证码校验过于频繁, 请重试!");
+      }
+
+      if (!ret) {
+        throw new Exception("验证码不正确!");
+      }
+
+      RedisUtil.del(key);
+
+      return true;
+    } finally {
+      close(jedis);
     }
-
-    // The guess is compared without case. The remaining attempts are decremented and saved before
-    // a mismatch is reported, so wrong guesses use up the allowance.
-    boolean ret = phoneValidateCodeData.getCode().equalsIgnoreCase(code);
-    phoneValidateCodeData.setLimitCheckedTimes(phoneValidateCodeData.getLimitCheckedTimes() - 1);
-
-    // This write happens even when the code is correct. The delete below then removes the record,
-    // which also clears the hourly send quota for the number.
-    RedisUtil.set(key, phoneValidateCodeData, getLeftSeconds(phoneValidateCodeData.getCacheExpireTime(), nowDate));
-
-    if (!ret) {
-      throw new Exception("验证码不正确!");
-    }
-
-    RedisUtil.del(key);
-
-    return true;
   }
 
   public static Boolean hasKey(final int databaseId, final String key) throws Exception {

@@ -198,6 +198,17 @@ public class RedisUtilTest {
     RedisUtil.ifCanSendCode(resent, "8", 0, 10, 3, 1);
     assertEquals("验证码不正确!", assertThrows(Exception.class, () -> RedisUtil.checkCode(resent, "7")).getMessage());
     assertEquals("验证码已失效!", assertThrows(Exception.class, () -> RedisUtil.checkCode(resent, "8")).getMessage());
+
+    // Concurrent checks spend each allowed attempt once and accept a code once; a few rounds,
+    // since a race is not certain.
+    for (int round = 0; round < 5; round++) {
+      String raced = unique("tel");
+      RedisUtil.ifCanSendCode(raced, "7", 0, 10, 3, 1);
+      assertEquals(1, Collections.frequency(LocalServers.atOnce(50, () -> RedisUtil.checkCode(raced, "0")), "验证码不正确!"));
+      String accepted = unique("tel");
+      RedisUtil.ifCanSendCode(accepted, "7");
+      assertEquals(1, Collections.frequency(LocalServers.atOnce(50, () -> RedisUtil.checkCode(accepted, "7")), true));
+    }
   }
 
   // 7. pools
