@@ -357,9 +357,10 @@ public class RedisUtil {
 
     // WATCH before the read makes the save below fail if a concurrent check saved the record
     // first, so two checks cannot spend the same attempt.
+    String realKey = PREFIX_KEY + key;
     Jedis jedis = getJedis(DEFAULT_DATABASE_ID);
     try {
-      jedis.watch(PREFIX_KEY + key);
+      jedis.watch(realKey);
       PhoneValidateCodeData phoneValidateCodeData = RedisUtil.get(key, PhoneValidateCodeData.class);
 
       if (phoneValidateCodeData == null) {
@@ -379,8 +380,8 @@ public class RedisUtil {
       // This write happens even when the code is correct. The delete below then removes the record,
       // which also clears the hourly send quota for the number.
       Transaction transaction = jedis.multi();
-      transaction.set((PREFIX_KEY + key).getBytes(), JSON.toJSONBytes(phoneValidateCodeData));
-      transaction.expire((PREFIX_KEY + key).getBytes(), getLeftSeconds(phoneValidateCodeData.getCacheExpireTime(), nowDate));
+      transaction.set(realKey.getBytes(), JSON.toJSONBytes(phoneValidateCodeData));
+      transaction.expire(realKey.getBytes(), getLeftSeconds(phoneValidateCodeData.getCacheExpireTime(), nowDate));
       // An empty or null list means the watched record changed, so this check lost the race.
       List<Object> list = transaction.exec();
       if (list == null || list.isEmpty()) {
