@@ -334,10 +334,10 @@ public class MemCachedUtil {
     public static boolean isEnableRunTask() {
     	// Index 2 is the caller of this method: index 0 is getStackTrace and index 1 is this
     	// method.
-    	StackTraceElement thread = Thread.currentThread().getStackTrace()[2];
+    	StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
 		// The format has two placeholders, so the line number is not part of the key; every call
 		// from the same method shares one key.
-		String key = String.format("%s.%s", thread.getClassName(), thread.getMethodName(), thread.getLineNumber());
+		String key = String.format("%s.%s", caller.getClassName(), caller.getMethodName(), caller.getLineNumber());
     	// Here the default pool and default expiry are always used.
     	return isEnableRunTask(key, DEFAULT_EXPIRE_SECOND, FIRST_POOL_NAME);
     }

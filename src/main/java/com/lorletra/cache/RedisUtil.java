@@ -180,8 +180,8 @@ public class RedisUtil {
 
     // Index 2 skips getStackTrace and this method itself, giving the caller's frame. The key
     // becomes "Class.method", and the line number passed to format is not used.
-    StackTraceElement thread = Thread.currentThread().getStackTrace()[2];
-    String key = String.format("%s.%s", thread.getClassName(), thread.getMethodName(), thread.getLineNumber());
+    StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
+    String key = String.format("%s.%s", caller.getClassName(), caller.getMethodName(), caller.getLineNumber());
 
     return isEnableRunTask(DEFAULT_DATABASE_ID, key, DEFAULT_EXPIRE_SECOND);
   }
@@ -264,9 +264,9 @@ public class RedisUtil {
       // instead of overselling.
       jedis.watch(realKey);
       Integer rdItemNum = null;
-      String timeStr = jedis.get(realKey);
-      if (timeStr != null) {
-        rdItemNum = Integer.valueOf(timeStr);
+      String itemNumStr = jedis.get(realKey);
+      if (itemNumStr != null) {
+        rdItemNum = Integer.valueOf(itemNumStr);
       }
       if (rdItemNum == null) {
         String ret = jedis.set(realKey, Integer.valueOf(1).toString(), "NX", "EX", expireTime);
