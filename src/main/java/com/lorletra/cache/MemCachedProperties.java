@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.schooner.MemCached.SchoonerSockIOPool;
 import com.whalin.MemCached.MemCachedClient;
 
@@ -305,7 +304,7 @@ public class MemCachedProperties {
 	public Integer[] getWeights() {
 		// The string weights are converted to Integer through a JSON round trip; a weight that is
 		// not a number makes the parse fail, which the constructor logs.
-		Integer[] arr = JSON.parseObject(JSON.toJSONString(weights), new TypeReference<Integer[]>() {}.getType(), new Feature[0]);
+		Integer[] arr = JSON.parseObject(JSON.toJSONString(weights), new TypeReference<Integer[]>() {}.getType());
 		// No weights set means every server gets weight 1, one per server. This needs servers to
 		// be set, or servers.length throws.
 		if(arr == null || arr.length == 0) {

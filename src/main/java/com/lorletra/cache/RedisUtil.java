@@ -114,7 +114,7 @@ public class RedisUtil {
     try {
       byte[] bytes = jedis.get((PREFIX_KEY + key).getBytes());
       if (bytes != null) {
-        res = (T) JSON.parseObject(bytes, clazz);
+        res = JSON.parseObject(bytes, clazz);
       }
 
     } catch (Exception e) {
@@ -269,7 +269,7 @@ public class RedisUtil {
         rdItemNum = Integer.valueOf(itemNumStr);
       }
       if (rdItemNum == null) {
-        String ret = jedis.set(realKey, Integer.valueOf(1).toString(), "NX", "EX", expireTime);
+        String ret = jedis.set(realKey, "1", "NX", "EX", expireTime);
         result = ret != null;
       } else {
         // A claim counts only while the stored count is below the total, and the check runs before
@@ -458,7 +458,7 @@ public class RedisUtil {
     try {
       // A missing field makes hget return null, which is parsed as null rather than raising an
       // error.
-      res = JSON.parseObject(jedis.hget((PREFIX_KEY + key).getBytes(), field.getBytes()), (Type) Object.class);
+      res = JSON.parseObject(jedis.hget((PREFIX_KEY + key).getBytes(), field.getBytes()), Object.class);
     } catch (Exception e) {
       LoggerUtil.error(e);
     } finally {
